@@ -1,0 +1,102 @@
+package cn.valridor.qi.mocklocation;
+
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.location.LocationProvider;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
+import android.widget.TextView;
+
+public class MainActivity extends AppCompatActivity {
+
+    private String TAG = "MockLocation";
+    public double lat = 34.227868, lng = 108.954195;
+    private LocationManager lm;
+    private TextView tip_label;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        Bundle bundle=this.getIntent().getExtras();
+        if (bundle != null) {
+            // The defaults apply only when the extra is absent. A non-numeric string makes
+            // Double.valueOf throw here.
+            lat = Double.valueOf(bundle.getString("lat","34.227868"));
+            lng = Double.valueOf(bundle.getString("lng","108.954195"));
+        }
+
+        tip_label = (TextView) findViewById(R.id.tip_label);
+        String label_text = "Set \"lat = " + lat +", lng = "+ lng +"\"";
+        tip_label.setText(label_text);
+        Log.i(TAG, label_text);
+
+        lm = (LocationManager) getSystemService(LOCATION_SERVICE);
+        // The test provider copies the real GPS provider's capabilities when one exists. Otherwise
+        // it uses fixed high-power, fine-accuracy settings.
+        LocationProvider mockProvider = lm.getProvider(LocationManager.GPS_PROVIDER);
+        if (mockProvider != null) {
+            lm.addTestProvider(mockProvider.getName(), mockProvider.requiresNetwork(),
+                    mockProvider.requiresSatellite(), mockProvider.requiresCell(),
+                    mockProvider.hasMonetaryCost(), mockProvider.supportsAltitude(),
+                    mockProvider.supportsSpeed(), mockProvider.supportsBearing(),
+                    mockProvider.getPowerRequirement(), mockProvider.getAccuracy());
+        } else {
+            lm.addTestProvider(LocationManager.GPS_PROVIDER,
+                    true, true, false, false, true, true, true,
+                    Criteria.POWER_HIGH, Criteria.ACCURACY_FINE);
+        }
+
+        lm.setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        lm.setTestProviderStatus(LocationManager.GPS_PROVIDER,
+                LocationProvider.AVAILABLE, null, System.currentTimeMillis());
+
+        // Pushes the mock location to the test provider once per second
+        new Thread(new Runnable(){
+            @Override
+            public void run() {
+                Location loc = new Location("gps");
+                while (true) {
+                    try {
+                        loc.setLatitude(lat);
+                        loc.setLongitude(lng);
+                        loc.setAltitude(30f);
+                        loc.setBearing(180f);
+                        loc.setSpeed(0.2f);
+                        loc.setAccuracy(0.1f);
+                        loc.setTime(System.currentTimeMillis());
+                        Log.i(TAG, "Set mocklocation as: \"lat = " + lat +", lng = "+ lng +"\"");
+
+                        // elapsedRealtimeNanos only exists from API 17, and location providers
+                        // refuse a fix without it as incomplete. This check also leaves the value
+                        // unset on API 17 itself.
+                        if (Build.VERSION.SDK_INT > 17) {
+                            loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+                        }
+
+                        lm.setTestProviderLocation("gps", loc);
+                        Thread.sleep(1000);
+                    } catch (Exception e) {
+                        Log.e(TAG, e.toString());
+                    }
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Removing the test provider restores the real GPS. System.exit then ends the process,
+        // which stops the endless update thread.
+        lm.removeTestProvider(LocationManager.GPS_PROVIDER);
+        Log.i(TAG, "Quit");
+        System.exit(0);
+    }
+}
