@@ -74,9 +74,8 @@ public class MainActivity extends AppCompatActivity {
                         Log.i(TAG, "Set mocklocation as: \"lat = " + lat +", lng = "+ lng +"\"");
 
                         // elapsedRealtimeNanos only exists from API 17, and location providers
-                        // refuse a fix without it as incomplete. This check also leaves the value
-                        // unset on API 17 itself.
-                        if (Build.VERSION.SDK_INT > 17) {
+                        // refuse a fix without it as incomplete.
+                        if (Build.VERSION.SDK_INT >= 17) {
                             loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                         }
 
