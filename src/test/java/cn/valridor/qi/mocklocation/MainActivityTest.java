@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.*;
 import android.location.*;
 import android.widget.TextView;
@@ -19,9 +20,9 @@ public class MainActivityTest {
     LocationManager lm = spyLocation();
 
     static LocationManager spyLocation() {
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         LocationManager spy = spy((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        shadowOf((android.app.Application) app).setSystemService(Context.LOCATION_SERVICE, spy);
+        shadowOf(app).setSystemService(Context.LOCATION_SERVICE, spy);
         return spy;
     }
 
