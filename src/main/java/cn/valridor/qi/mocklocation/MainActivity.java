@@ -25,10 +25,13 @@ public class MainActivity extends AppCompatActivity {
 
         Bundle bundle=this.getIntent().getExtras();
         if (bundle != null) {
-            // The defaults apply only when the extra is absent. A non-numeric string makes
-            // Double.valueOf throw here.
-            lat = Double.valueOf(bundle.getString("lat","34.227868"));
-            lng = Double.valueOf(bundle.getString("lng","108.954195"));
+            // Parsing stops at a non-number, which is logged; the defaults stay.
+            try {
+                lat = Double.valueOf(bundle.getString("lat","34.227868"));
+                lng = Double.valueOf(bundle.getString("lng","108.954195"));
+            } catch (NumberFormatException e) {
+                Log.e(TAG, e.toString());
+            }
         }
 
         tip_label = (TextView) findViewById(R.id.tip_label);

@@ -45,6 +45,7 @@ public class MainActivityTest {
 
     @Test
     public void launch() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 17);
         shadowOf(lm).setProviderProperties("gps",
                 new ProviderProperties(false, true, false, true, false, true, false, POWER_LOW, ACCURACY_COARSE));
         assertEquals("Set \"lat = 31.2304, lng = 121.4737\"", label("lat", "31.2304", "lng", "121.4737"));
@@ -59,7 +60,7 @@ public class MainActivityTest {
         verifyFixes(40.7128, 108.954195);
         assertEquals("Set \"lat = 34.227868, lng = 121.4737\"", label("lng", "121.4737"));
         assertEquals("Set \"lat = 34.227868, lng = 108.954195\"", label());
-        assertThrows(NumberFormatException.class, () -> start("lat", "abc"));
+        assertEquals("Set \"lat = 34.227868, lng = 108.954195\"", label("lat", "abc"));
     }
 
     @Test
