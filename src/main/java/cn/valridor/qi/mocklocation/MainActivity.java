@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        tip_label = (TextView) findViewById(R.id.tip_label);
+        tip_label = findViewById(R.id.tip_label);
         String label_text = "Set \"lat = " + lat +", lng = "+ lng +"\"";
         tip_label.setText(label_text);
         Log.i(TAG, label_text);
