@@ -42,13 +42,13 @@ public class MainActivity extends AppCompatActivity {
         lm = (LocationManager) getSystemService(LOCATION_SERVICE);
         // The test provider copies the real GPS provider's capabilities when one exists. Otherwise
         // it uses fixed high-power, fine-accuracy settings.
-        LocationProvider mockProvider = lm.getProvider(LocationManager.GPS_PROVIDER);
-        if (mockProvider != null) {
-            lm.addTestProvider(mockProvider.getName(), mockProvider.requiresNetwork(),
-                    mockProvider.requiresSatellite(), mockProvider.requiresCell(),
-                    mockProvider.hasMonetaryCost(), mockProvider.supportsAltitude(),
-                    mockProvider.supportsSpeed(), mockProvider.supportsBearing(),
-                    mockProvider.getPowerRequirement(), mockProvider.getAccuracy());
+        LocationProvider gpsProvider = lm.getProvider(LocationManager.GPS_PROVIDER);
+        if (gpsProvider != null) {
+            lm.addTestProvider(gpsProvider.getName(), gpsProvider.requiresNetwork(),
+                    gpsProvider.requiresSatellite(), gpsProvider.requiresCell(),
+                    gpsProvider.hasMonetaryCost(), gpsProvider.supportsAltitude(),
+                    gpsProvider.supportsSpeed(), gpsProvider.supportsBearing(),
+                    gpsProvider.getPowerRequirement(), gpsProvider.getAccuracy());
         } else {
             lm.addTestProvider(LocationManager.GPS_PROVIDER,
                     true, true, false, false, true, true, true,
