@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // elapsedRealtimeNanos only exists from API 17, and location providers
                         // refuse a fix without it as incomplete.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             loc.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                         }
 
